@@ -1,0 +1,184 @@
+package com.garronor.exambookandroid.ui.theme;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.garronor.exambookandroid.R;
+import com.garronor.exambookandroid.ui.GrecaA;
+import com.garronor.exambookandroid.ui.MainActivity;
+
+/**
+ * Shows the theme contents page in a WebView and lets its JavaScript open theme lists. The chosen
+ * category is kept under "categoryName" in the "fileSettings" preferences.
+ */
+public class ThemeFragment extends Fragment {
+
+    private WebView webView;
+    private TextView textView;
+    private SharedPreferences mSettings; private String categoryName;
+    private String url;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        // GrecaA.IsCorrect() also limits which themes JavaScriptInterface opens, so the page
+        // choice and that limit go together.
+        if (!GrecaA.IsCorrect()) url = "file:///android_asset/PDD/contentsThemesLimited.htm";
+        else url = "file:///android_asset/PDD/contentsThemesFull.htm";
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_theme, container, false);
+
+        textView = (TextView) root.findViewById(R.id.textViewTheme);
+        webView = (WebView) root.findViewById(R.id.webViewTheme);
+
+        // Only a fresh start installs the client and JavaScript bridge and loads the page. A
+        // restore only brings back the "webViewState" history.
+        if (savedInstanceState==null) {
+             setProperties();
+             webView.loadUrl(url);
+        }
+        else ((WebView)root.findViewById(R.id.webViewTheme)).restoreState(savedInstanceState.getBundle("webViewState"));
+
+        Init(getResources().getConfiguration().orientation);
+        return root;
+    }
+
+    /**
+     * Must run before loadUrl so the page finds AndroidFunction and the client already catches its
+     * links.
+     */
+    public void setProperties(){
+        webView.setWebViewClient(new WebViewer());
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setLoadsImagesAutomatically(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.addJavascriptInterface(new JavaScriptInterface(getContext(), getActivity()), "AndroidFunction");
+        webView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Every event other than key-down is consumed. Back on key-down steps through
+                // WebView history first, then falls to the activity.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+                int i = keyCode;
+                if (i == KeyEvent.KEYCODE_BACK) {
+                    if (webView.canGoBack()) webView.goBack();
+                    else ((MainActivity)getActivity()).onBackPressed();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Returning true cancels every navigation the page starts, so links never load here; themes
+     * open through getHref instead.
+     */
+    private class WebViewer extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            super.shouldOverrideUrlLoading(view, request);
+            return true;
+        }
+    }
+
+    /**
+     * 2 is Configuration.ORIENTATION_LANDSCAPE. The title is reset from the resource on each call,
+     * because toString() drops old spans and keeps sizes from stacking.
+     */
+    private void Init(int orientation){
+        if (orientation == 2) ((AppCompatActivity)getActivity()).getSupportActionBar().hide(); //Landscape
+        else ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar(); // получаем экшнбар
+        String str = ((AppCompatActivity)getActivity()).getResources().getString(R.string.head_theme);
+
+        actionbar.setTitle(str);
+        SpannableString s = new SpannableString(actionbar.getTitle().toString());
+        final int len = s.length();
+        if (orientation == 2) s.setSpan(new RelativeSizeSpan(1.5f), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //Landscape
+        else s.setSpan(new RelativeSizeSpan(1.2f), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //Portrait
+        actionbar.setTitle(s);
+
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) { //при повороте
+        super.onConfigurationChanged(newConfig);
+        Init(newConfig.orientation);
+    }
+
+    @Override //Показ всех кнопок меню и отметка сохранённой категории
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        for(int i = 0; i < menu.size(); i++)
+            menu.getItem(i).setVisible(true);
+        mSettings = getActivity().getSharedPreferences("fileSettings", Context.MODE_PRIVATE);
+        categoryName=mSettings.getString("categoryName","");
+        // A stored title matching no menu item leaves nothing checked and the text unchanged. An
+        // empty one selects and saves menu_main_categoryAB.
+        if(!categoryName.isEmpty()){
+            for(int i=0;i<menu.size();i++){
+                MenuItem item=menu.getItem(i);
+                if(item.getTitle().toString().equals(categoryName)){
+                    changeMenuItem(item); break; //отметка кнопки
+                }
+            }
+        }else
+            changeMenuItem(menu.findItem(R.id.menu_main_categoryAB));
+    }
+
+    @Override //нажатие на кнопку
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Any exception from changeMenuItem is swallowed, so the item still reaches the superclass
+        // handler.
+        try{
+            changeMenuItem(item);
+        }catch (Exception ignored){ }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Needs mSettings, which onCreateOptionsMenu sets. commit() writes synchronously before
+     * returning.
+     */
+    private void changeMenuItem(MenuItem item) {
+        item.setChecked(true); //отметка кнопки
+        categoryName = item.getTitle().toString();
+        textView.setText("Выбрано \"" + categoryName + "\"\nКакую выберите тему?");
+
+        SharedPreferences.Editor editor = mSettings.edit();
+        editor.putString("categoryName",categoryName);
+        editor.commit();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+    }
+}
