@@ -139,7 +139,7 @@ public class RegistrationCardActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_RECEIVE_SMS: {
+            case SEND_SMS_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Разрешение получено
                     Toast.makeText(this, "Спасибо за разрешение!", Toast.LENGTH_LONG).show();

@@ -1,0 +1,124 @@
+package com.garronor.exambookandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garronor.exambookandroid.ui.GrecaA;
+import com.garronor.exambookandroid.ui.MainActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as the launcher does and drives it as a user does. */
+public final class AppTestSupport {
+
+    /** A device's ANDROID_ID: 16 hex digits (Robolectric leaves it unset). */
+    public static final String ANDROID_ID = "9c3fa1b27d4e8061";
+
+    private AppTestSupport() {}
+
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        newProcessForGrecaA(activity.getApplicationContext());
+        idle();
+        return activity;
+    }
+
+    /**
+     * Robolectric keeps an app class's static fields from one test to the next, while a device
+     * starts each run in a new process: GrecaA is given this test's application, as its static
+     * block gives it the first one.
+     */
+    private static void newProcessForGrecaA(Context context) {
+        try {
+            set("context", context);
+            set("mSettings", context.getSharedPreferences("fileSettings", Context.MODE_PRIVATE));
+            set("mEditor", context.getSharedPreferences("fileSettings", Context.MODE_PRIVATE).edit());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(String name, Object value) throws ReflectiveOperationException {
+        Field field = GrecaA.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Picks an entry of the drawer. */
+    public static Fragment open(MainActivity activity, int navId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(navId, 0);
+        layout(activity);
+        return current(activity);
+    }
+
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Picks an item of the options menu (the category). */
+    public static void chooseMenu(MainActivity activity, int itemId) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and lays the window out on a phone's screen. */
+    public static void layout(Activity activity) {
+        idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        idle();
+    }
+
+    /** Waits for work on another thread (a server's reply, a delayed answer) to reach the screen. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    public static <T extends Dialog> T latestDialog() {
+        @SuppressWarnings("unchecked") T dialog = (T) ShadowDialog.getLatestDialog();
+        return dialog;
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static String snackbarText(Activity activity) {
+        idle();
+        TextView text = activity.findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
