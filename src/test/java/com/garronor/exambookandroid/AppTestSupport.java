@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -20,7 +21,14 @@ import com.google.android.material.navigation.NavigationView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does and drives it as a user does. */
@@ -122,5 +130,41 @@ public final class AppTestSupport {
         idle();
         TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** The texts of a bundled page's links, as the page hands them to AndroidFunction.getHref. */
+    public static List<String> linkTexts(Context context, String asset) {
+        try {
+            String page = new String(context.getAssets().open(asset).readAllBytes(), StandardCharsets.UTF_8);
+            List<String> texts = new ArrayList<>();
+            Matcher link = Pattern.compile("getHref\\(this.innerText\\); return false;\">([^<]*)</a>").matcher(page);
+            while (link.find()) texts.add(link.group(1).replace("&amp;", "&"));
+            return texts;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Puts in the app's place a question database whose themes 1, 2, 3... hold the given numbers of
+     * rows of type ABCD, stamped with the version DBHelper keeps.
+     */
+    public static void useDatabase(Context context, int... rowsPerTheme) {
+        File file = new File(context.getApplicationInfo().dataDir + "/databases/ExamFullSmall.sqlite");
+        file.getParentFile().mkdirs();
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE task (id_task INTEGER PRIMARY KEY, id_subject INTEGER, card INTEGER, numbers_in_card INTEGER, "
+                + "task_type TEXT, text TEXT, answer1 TEXT, answer2 TEXT, answer3 TEXT, answer4 TEXT, answer5 TEXT, "
+                + "\"right\" INTEGER, comment TEXT, image BLOB)");
+        for (int theme = 1; theme <= rowsPerTheme.length; theme++) {
+            for (int i = 0; i < rowsPerTheme[theme - 1]; i++) {
+                db.execSQL("INSERT INTO task (id_subject, card, numbers_in_card, task_type, text, answer1, answer2, answer3, "
+                        + "answer4, answer5, \"right\", comment) VALUES (?, ?, ?, 'ABCD', 'Вопрос', 'Да', 'Нет', '', '', '', 1, '')",
+                        new Object[] {theme, i / 20 + 1, i % 20 + 1});
+            }
+        }
+        db.setVersion(7);
+        db.close();
     }
 }
