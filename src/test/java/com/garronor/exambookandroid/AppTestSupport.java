@@ -19,6 +19,7 @@ import com.garronor.exambookandroid.ui.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,8 +41,8 @@ public final class AppTestSupport {
     private AppTestSupport() {}
 
     public static MainActivity startMain() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         newProcessForGrecaA(activity.getApplicationContext());
         idle();
         return activity;
