@@ -17,7 +17,7 @@ for a in "$t"/aar/all/*.aar; do
   out=$t/classes
   [ -f "$t/aar/main/$n.aar" ] || out=$t/test-classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? = 11 ]; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; fi
   done
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
   # Three things aapt v1 rejects in these AARs' res/, mended on the unpacked copy.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -125,6 +126,14 @@ public final class AppTestSupport {
 
     public static String dialogMessage() {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The items of the latest dialog's list. */
+    public static List<String> dialogItems() {
+        ListAdapter items = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItem(i).toString());
+        return labels;
     }
 
     public static String snackbarText(Activity activity) {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +58,7 @@ public class ThemeTest {
     /** The "more" dialog's block labels. */
     private static List<String> blocks(ThemeListActivity activity) {
         activity.findViewById(R.id.btnMoreTheme).performClick();
-        ListAdapter items = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItem(i).toString());
-        return labels;
+        return AppTestSupport.dialogItems();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +75,7 @@ public class TaskTest {
 
     private static List<String> blocks(TaskListActivity tasks) {
         tasks.findViewById(R.id.btnMoreTask).performClick();
-        ListAdapter items = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItem(i).toString());
-        return labels;
+        return AppTestSupport.dialogItems();
     }
 
     private static void abort(TaskListActivity tasks) {
