@@ -1,5 +1,6 @@
 package com.garronor.exambookandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -126,6 +129,20 @@ public final class AppTestSupport {
 
     public static String dialogMessage() {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The object that a screen's WebView offers its page as AndroidFunction, once the page is loaded. */
+    public static <T> T androidFunction(WebView web, String asset) {
+        assertEquals("file:///android_asset/" + asset, shadowOf(web).getLastLoadedUrl());
+        @SuppressWarnings("unchecked") T function = (T) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        return function;
+    }
+
+    /** Picks the right answer of the latest answer dialog, or a wrong one. */
+    public static void pickAnswer(int rightAnswer, boolean right) {
+        ListView choices = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        int choice = right ? rightAnswer : rightAnswer % choices.getAdapter().getCount() + 1;
+        choices.performItemClick(null, choice - 1, choice - 1);
     }
 
     /** The items of the latest dialog's list. */

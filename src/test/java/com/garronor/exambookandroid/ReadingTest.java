@@ -95,11 +95,10 @@ public class ReadingTest {
     public void lessonLinkPlaysItsVideoWithCaptionAndClosesAtTheEnd() {
         MainActivity activity = AppTestSupport.startMain();
         WebView web = AppTestSupport.open(activity, R.id.nav_video).getView().findViewById(R.id.webViewVideo);
-        assertEquals("file:///android_asset/PDD/contentLessons.htm", shadowOf(web).getLastLoadedUrl());
         String lesson = AppTestSupport.linkTexts(activity, "PDD/contentLessons.htm").get(1);
         assertEquals("Урок 2&Дорожные знаки", lesson);
 
-        ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("AndroidFunction")).getHref(lesson);
+        AppTestSupport.<JavaScriptInterface>androidFunction(web, "PDD/contentLessons.htm").getHref(lesson);
         VideoListActivity video = Robolectric.buildActivity(VideoListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         VideoView player = video.findViewById(R.id.videoView);

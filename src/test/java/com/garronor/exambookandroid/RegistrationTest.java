@@ -43,10 +43,9 @@ public class RegistrationTest {
     private <T extends Activity> T way(int n, Class<T> expected) {
         activity = AppTestSupport.startMain();
         WebView page = AppTestSupport.open(activity, R.id.nav_registration).getView().findViewById(R.id.webViewRegistration);
-        assertEquals("file:///android_asset/Instruct/Registration.htm", shadowOf(page).getLastLoadedUrl());
         String link = AppTestSupport.linkTexts(activity, "Instruct/Registration.htm").get(n);
         assertTrue(link.startsWith("Способ " + n + ". "));
-        ((JavaScriptInterface) shadowOf(page).getJavascriptInterface("AndroidFunction")).getHref(link);
+        AppTestSupport.<JavaScriptInterface>androidFunction(page, "Instruct/Registration.htm").getHref(link);
         T screen = Robolectric.buildActivity(expected, shadowOf(activity).getNextStartedActivity()).setup().get();
         AppTestSupport.idle();
         return screen;

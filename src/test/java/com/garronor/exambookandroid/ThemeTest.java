@@ -36,8 +36,7 @@ public class ThemeTest {
     private void openThemes() {
         activity = AppTestSupport.startMain();
         WebView page = AppTestSupport.open(activity, R.id.nav_theme).getView().findViewById(R.id.webViewTheme);
-        assertEquals("file:///android_asset/PDD/contentsThemesLimited.htm", shadowOf(page).getLastLoadedUrl());
-        androidFunction = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("AndroidFunction");
+        androidFunction = AppTestSupport.androidFunction(page, "PDD/contentsThemesLimited.htm");
     }
 
     /** Hands the page's link text for a theme to AndroidFunction and starts what it asks for. */

@@ -71,9 +71,7 @@ public class ExamTest {
         tapQuestion(exam);
         AlertDialog dialog = latestDialog();
         ExamViewModel model = exam.listExamViewModel.get(index);
-        int count = dialog.getListView().getAdapter().getCount();
-        int choice = right ? model.getRight() : model.getRight() % count + 1;
-        dialog.getListView().performItemClick(null, choice - 1, choice - 1);
+        AppTestSupport.pickAnswer(model.getRight(), right);
         if (exam.isConfirmExam) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         else AppTestSupport.waitFor(() -> !dialog.isShowing());
         AppTestSupport.idle();

@@ -41,8 +41,7 @@ public class TaskTest {
     private void openTasks() {
         activity = AppTestSupport.startMain();
         WebView page = AppTestSupport.open(activity, R.id.nav_task).getView().findViewById(R.id.webViewTask);
-        assertEquals("file:///android_asset/PDD/contentsThemesLimited.htm", shadowOf(page).getLastLoadedUrl());
-        androidFunction = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("AndroidFunction");
+        androidFunction = AppTestSupport.androidFunction(page, "PDD/contentsThemesLimited.htm");
     }
 
     private TaskListActivity chooseTheme(int theme) {
@@ -62,9 +61,7 @@ public class TaskTest {
         pages.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.layout).performClick();
         AlertDialog dialog = latestDialog();
         ExamViewModel model = tasks.listExamViewModel.get(index);
-        int count = dialog.getListView().getAdapter().getCount();
-        int choice = right ? model.getRight() : model.getRight() % count + 1;
-        dialog.getListView().performItemClick(null, choice - 1, choice - 1);
+        AppTestSupport.pickAnswer(model.getRight(), right);
         AppTestSupport.waitFor(() -> !dialog.isShowing());
     }
 
