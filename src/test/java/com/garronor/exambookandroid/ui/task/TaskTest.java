@@ -3,7 +3,6 @@ package com.garronor.exambookandroid.ui.task;
 import static com.garronor.exambookandroid.AppTestSupport.latestDialog;
 import static com.garronor.exambookandroid.AppTestSupport.layout;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
