@@ -35,6 +35,10 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals(10, nav.getMenu().size());
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            assertTrue(nav.getMenu().getItem(i).getTitle().toString(), activity.mAppBarConfiguration
+                    .getTopLevelDestinations().contains(nav.getMenu().getItem(i).getItemId()));
+        }
         assertTrue(nav.getMenu().findItem(R.id.nav_registration).isVisible());
         assertTrue(AppTestSupport.latestDialog().isShowing());
         assertEquals(activity.getString(R.string.registration_not_message), AppTestSupport.dialogMessage());

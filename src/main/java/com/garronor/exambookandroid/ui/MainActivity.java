@@ -88,7 +88,8 @@ public class MainActivity extends AppCompatActivity {
         // menu should be considered as top level destinations.
         mAppBarConfiguration = new AppBarConfiguration.Builder(
                 R.id.nav_home, R.id.nav_exam_instruct, R.id.nav_task, R.id.nav_theme, R.id.nav_pdd,
-                R.id.nav_reference, R.id.nav_grid_ticket, R.id.nav_video)
+                R.id.nav_reference, R.id.nav_grid_ticket, R.id.nav_video, R.id.nav_grid_query,
+                R.id.nav_registration)
                 .setDrawerLayout(drawer)
                 .build();
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
