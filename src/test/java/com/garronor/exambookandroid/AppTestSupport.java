@@ -24,6 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,11 +46,16 @@ public final class AppTestSupport {
     private AppTestSupport() {}
 
     public static MainActivity startMain() {
+        return launchMain().get();
+    }
+
+    /** Starts MainActivity as startMain does, keeping the controller that can recreate it. */
+    public static ActivityController<MainActivity> launchMain() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        newProcessForGrecaA(activity.getApplicationContext());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        newProcessForGrecaA(main.get().getApplicationContext());
         idle();
-        return activity;
+        return main;
     }
 
     /**

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -89,6 +90,25 @@ public class ReadingTest {
         assertEquals("file:///android_asset/Instruct/Reference.htm", shadowOf(web).getLastLoadedUrl());
         activity.getAssets().open("Instruct/Reference.htm").close();
         assertEquals(activity.getString(R.string.head_reference), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void drawerPagesComeBackWithTheirSettingsWhenTheActivityIsRecreated() {
+        int[][] screens = {{R.id.nav_pdd, R.id.webView}, {R.id.nav_reference, R.id.webView},
+                {R.id.nav_theme, R.id.webViewTheme}, {R.id.nav_task, R.id.webViewTask}, {R.id.nav_video, R.id.webViewVideo}};
+        for (int[] screen : screens) {
+            ActivityController<MainActivity> main = AppTestSupport.launchMain();
+            WebView web = AppTestSupport.open(main.get(), screen[0]).getView().findViewById(screen[1]);
+            String page = shadowOf(web).getLastLoadedUrl();
+            // Robolectric's WebView keeps no history of its own: the entry stands for the load.
+            shadowOf(web).pushEntryToHistory(page);
+
+            main.recreate();
+            AppTestSupport.layout(main.get());
+            web = AppTestSupport.current(main.get()).getView().findViewById(screen[1]);
+            assertEquals(page, web.getUrl());
+            assertTrue(page, web.getSettings().getJavaScriptEnabled());
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ public class PddFragment extends Fragment {
 
         if (savedInstanceState!=null) {
             webView = root.findViewById(R.id.webView);
+            setSettings();
             Bundle bundleWebView = savedInstanceState.getBundle("webViewState");
             webView.restoreState(bundleWebView);
         } else {
@@ -57,6 +58,15 @@ public class PddFragment extends Fragment {
     }
 
     final String url = "file:///android_asset/PDD/contents.htm";
+
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setSettings(){

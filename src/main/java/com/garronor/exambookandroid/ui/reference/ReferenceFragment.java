@@ -33,9 +33,10 @@ public class ReferenceFragment extends Fragment {
         webView = (WebView) view.findViewById(R.id.webView);
 
         // With saved state the WebView history is restored instead of loading the page again.
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
+            setSettings();
             ((WebView) view.findViewById(R.id.webView)).restoreState(savedInstanceState.getBundle("webViewState"));
-        else {
+        } else {
 
             webView = (WebView) view.findViewById(R.id.webView);
             setSettings();
@@ -121,11 +122,22 @@ public class ReferenceFragment extends Fragment {
     }
 
 
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
+    }
+
     private class WebViewer extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             super.shouldOverrideUrlLoading(view, request);
-            // Returning true keeps every link from loading in this WebView.
+            // The link opens in this WebView, and returning true keeps it from leaving for
+            // another app.
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
     }

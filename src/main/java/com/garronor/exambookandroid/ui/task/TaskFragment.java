@@ -57,11 +57,12 @@ public class TaskFragment extends Fragment {
         textView = (TextView) root.findViewById(R.id.textViewTask);
         webView = (WebView) root.findViewById(R.id.webViewTask);
 
-        // Only a fresh start installs the client and JavaScript bridge and loads the page. A
-        // restore only brings back the "webViewState" history.
-        if (savedInstanceState != null)
+        // Both paths install the client and JavaScript bridge; a fresh start loads the page, a
+        // restore brings back the "webViewState" history.
+        if (savedInstanceState != null) {
+            setProperties();
             ((WebView) root.findViewById(R.id.webViewTask)).restoreState(savedInstanceState.getBundle("webViewState"));
-        else{
+        } else{
         webView = (WebView) root.findViewById(R.id.webViewTask);
         setProperties();
         webView.loadUrl(url);}
@@ -73,6 +74,15 @@ public class TaskFragment extends Fragment {
         Init(orientation);
 
         return root;
+    }
+
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
     }
 
     /**

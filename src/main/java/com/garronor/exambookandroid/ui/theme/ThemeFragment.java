@@ -56,16 +56,25 @@ public class ThemeFragment extends Fragment {
         textView = (TextView) root.findViewById(R.id.textViewTheme);
         webView = (WebView) root.findViewById(R.id.webViewTheme);
 
-        // Only a fresh start installs the client and JavaScript bridge and loads the page. A
-        // restore only brings back the "webViewState" history.
+        // Both paths install the client and JavaScript bridge; a fresh start loads the page, a
+        // restore brings back the "webViewState" history.
+        setProperties();
         if (savedInstanceState==null) {
-             setProperties();
              webView.loadUrl(url);
         }
         else ((WebView)root.findViewById(R.id.webViewTheme)).restoreState(savedInstanceState.getBundle("webViewState"));
 
         Init(getResources().getConfiguration().orientation);
         return root;
+    }
+
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
     }
 
     /**

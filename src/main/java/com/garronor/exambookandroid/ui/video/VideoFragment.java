@@ -49,10 +49,11 @@ public class VideoFragment extends Fragment {
         webView = view.findViewById(R.id.webViewVideo);
 
         // With saved state, the page history is restored from the "webViewState" bundle instead of
-        // reloading the start page. setProperties runs only on the fresh path.
+        // reloading the start page. setProperties runs on both paths.
         if (savedInstanceState != null)
         {
             webView = view.findViewById(R.id.webViewVideo);
+            setProperties();
             webView.restoreState(savedInstanceState.getBundle("webViewState"));
         }
         else
@@ -66,6 +67,15 @@ public class VideoFragment extends Fragment {
         Init(getResources().getConfiguration().orientation);
 
         return view;
+    }
+
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
     }
 
     public void setProperties(){
