@@ -112,6 +112,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
         numericAdapter.addListItems(q * 5, this);
         populateList(primary);
+        examAdapter.notifyDataSetChanged();
 
         vpHorizontal.setCurrentItem(listExamViewModel.size() - 1);
     }
@@ -328,8 +329,8 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
-        cursor.close();
         dbHelper.close();
     }
 
@@ -895,12 +896,15 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
     /**
      * Uses the field alert, i.e. the last dialog created. The buttons are re-enabled before it is
-     * dismissed.
+     * dismissed. A tap whose dialog is already closed (a second quick tap, or the time ran out)
+     * is dropped.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
+            if (!alert.isShowing())
+                return true;
             AcceptAnswer(msg.arg1, msg.arg2 + 1);
 
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);

@@ -166,6 +166,21 @@ public class ExamTest {
     }
 
     @Test
+    public void aSecondQuickTapInTheDirectAnswerDialogIsDropped() throws Exception {
+        ExamFragment exam = start(settings(false, false, false, 0, 0));
+        tapQuestion(exam);
+        AlertDialog dialog = latestDialog();
+        int right = exam.listExamViewModel.get(0).getRight();
+        AppTestSupport.pickAnswer(right, false);
+        AppTestSupport.pickAnswer(right, true);
+        AppTestSupport.waitFor(() -> !dialog.isShowing());
+        Thread.sleep(400);
+        AppTestSupport.idle();
+
+        assertNotEquals(right, exam.listExamViewModel.get(0).getUser());
+    }
+
+    @Test
     public void abortButtonAndEndOfTimeAbortTheExam() {
         ExamFragment exam = start(settings(true, false, false, 0, 0));
         answer(exam, true);
