@@ -37,8 +37,12 @@ public class TimerTextHelper implements Runnable { //класс запуска �
         mTimerRunning=true;
     }
 
+    /**
+     * Only a running clock counts time, so a second Stop keeps the time of the first.
+     */
     public void Stop(){
-        elapsedTime = System.currentTimeMillis() - startTime; handler.removeCallbacks(this);
+        if (mTimerRunning) elapsedTime = System.currentTimeMillis() - startTime;
+        handler.removeCallbacks(this);
         mTimerRunning=false;
     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -97,6 +98,24 @@ public class TaskTest {
         assertEquals(Color.RED, stripColor(tasks, 4));
         assertEquals(Color.GREEN, stripColor(tasks, 0));
         assertEquals(Color.GREEN, stripColor(tasks, 11));
+    }
+
+    @Test
+    public void clockLeftTwiceGoesOnFromWhereItFirstStopped() throws Exception {
+        openTasks();
+        androidFunction.getHref(AppTestSupport.linkTexts(activity, "PDD/contentsThemesLimited.htm").get(0));
+        ActivityController<TaskListActivity> tasks = Robolectric.buildActivity(TaskListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        TextView clock = tasks.get().findViewById(R.id.txtTaskTime);
+
+        tasks.pause().stop();
+        Thread.sleep(2500);
+        tasks.restart().resume().pause().stop();
+        tasks.restart().resume();
+        clock.performClick();
+        AppTestSupport.idle();
+
+        assertEquals("0:00", clock.getText().toString());
     }
 
     @Test
