@@ -77,16 +77,15 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private void copyDBFile() throws IOException {
-        InputStream mInput = mContext.getAssets().open(DB_NAME);
-        OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME);
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-        while ((mLength = mInput.read(mBuffer)) > 0) {
-            mOutput.write(mBuffer, 0, mLength);
+        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME)) {
+            byte[] mBuffer = new byte[1024];
+            int mLength;
+            while ((mLength = mInput.read(mBuffer)) > 0) {
+                mOutput.write(mBuffer, 0, mLength);
+            }
+            mOutput.flush();
         }
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
     }
 
     public SQLiteDatabase openDataBase() throws SQLException {
@@ -97,13 +96,12 @@ public class DBHelper extends SQLiteOpenHelper {
             this.close();
             try {
                 copyDBFile();
+                mDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+                // Stamping DB_VERSION into a complete copy stops the next open from copying again.
+                mDataBase.setVersion(DB_VERSION);
             } catch (IOException mIOException) {
                 Log.d("DBHelper: ", mIOException.getMessage());
                 throw new Error("ErrorCopyingDataBase");
-            } finally {
-                mDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
-                // Stamping DB_VERSION into the fresh copy stops the next open from copying again.
-                mDataBase.setVersion(DB_VERSION);
             }
         }
         return mDataBase;
