@@ -134,8 +134,9 @@ public class MainActivity extends AppCompatActivity {
                         // The reply is expected as "version=<value>", and the text after the first
                         // '=' is compared as an exact string. For example, "version=2.1" yields
                         // "2.1", and any difference from GetVersion, including whitespace, shows
-                        // the dialog.
-                        if (txt.contains("version")) {
+                        // the dialog. A reply with no '=' or nothing after it, such as an error
+                        // message, is ignored.
+                        if (txt.contains("version") && txt.split("=").length > 1) {
                             String newVersion = txt.split("=")[1];
                             // Если версии не совпадают
                             if (!thisVersion.equals(newVersion)) {
