@@ -95,7 +95,8 @@ public class ReadingTest {
     @Test
     public void drawerPagesComeBackWithTheirSettingsWhenTheActivityIsRecreated() {
         int[][] screens = {{R.id.nav_pdd, R.id.webView}, {R.id.nav_reference, R.id.webView},
-                {R.id.nav_theme, R.id.webViewTheme}, {R.id.nav_task, R.id.webViewTask}, {R.id.nav_video, R.id.webViewVideo}};
+                {R.id.nav_theme, R.id.webViewTheme}, {R.id.nav_task, R.id.webViewTask}, {R.id.nav_video, R.id.webViewVideo},
+                {R.id.nav_registration, R.id.webViewRegistration}};
         for (int[] screen : screens) {
             ActivityController<MainActivity> main = AppTestSupport.launchMain();
             WebView web = AppTestSupport.open(main.get(), screen[0]).getView().findViewById(screen[1]);

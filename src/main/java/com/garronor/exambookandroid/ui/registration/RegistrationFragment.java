@@ -41,6 +41,7 @@ public class RegistrationFragment extends Fragment {
         root = inflater.inflate(R.layout.fragment_registration, container, false);
         webView = root.findViewById(R.id.webViewRegistration);
         if (savedInstanceState != null) {
+            setProperties();
             ((WebView) root.findViewById(R.id.webViewRegistration)).restoreState(savedInstanceState.getBundle("webViewState"));
         } else {
             webView = root.findViewById(R.id.webViewRegistration);
@@ -51,6 +52,15 @@ public class RegistrationFragment extends Fragment {
         Init(getResources().getConfiguration().orientation);
         return root;
     }
+    // Keeps the page and its back history under the key that onCreateView restores from.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundleWebView = new Bundle();
+        webView.saveState(bundleWebView);
+        outState.putBundle("webViewState", bundleWebView);
+    }
+
     public void setProperties() {
         webView.setWebViewClient(new WebViewer());
         webView.getSettings().setJavaScriptEnabled(true);
