@@ -436,6 +436,8 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A tap whose dialog is already closed (a second quick tap) is dropped.
+            if (!alert.isShowing()) return true;
             // The list item index is 0-based and stored answers are 1-based, so 1 is added. A
             // stored 0 then always means no answer, which AbortTask relies on.
             AcceptAnswer(msg.arg1, msg.arg2 + 1);

@@ -174,7 +174,7 @@ public class ExamTest {
         AppTestSupport.pickAnswer(right, false);
         AppTestSupport.pickAnswer(right, true);
         AppTestSupport.waitFor(() -> !dialog.isShowing());
-        Thread.sleep(400);
+        Thread.sleep(600);
         AppTestSupport.idle();
 
         assertNotEquals(right, exam.listExamViewModel.get(0).getUser());

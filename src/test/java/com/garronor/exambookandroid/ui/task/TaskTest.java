@@ -3,6 +3,7 @@ package com.garronor.exambookandroid.ui.task;
 import static com.garronor.exambookandroid.AppTestSupport.latestDialog;
 import static com.garronor.exambookandroid.AppTestSupport.layout;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -98,6 +99,23 @@ public class TaskTest {
         assertEquals(Color.RED, stripColor(tasks, 4));
         assertEquals(Color.GREEN, stripColor(tasks, 0));
         assertEquals(Color.GREEN, stripColor(tasks, 11));
+    }
+
+    @Test
+    public void aSecondQuickTapInTheAnswerDialogIsDropped() throws Exception {
+        openTasks();
+        TaskListActivity tasks = chooseTheme(1);
+        RecyclerView pages = (RecyclerView) tasks.vpHorizontal.getChildAt(0);
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout).performClick();
+        AlertDialog dialog = latestDialog();
+        int right = tasks.listExamViewModel.get(0).getRight();
+        AppTestSupport.pickAnswer(right, false);
+        AppTestSupport.pickAnswer(right, true);
+        AppTestSupport.waitFor(() -> !dialog.isShowing());
+        Thread.sleep(600);
+        AppTestSupport.idle();
+
+        assertNotEquals(right, tasks.listExamViewModel.get(0).getUser());
     }
 
     @Test
