@@ -439,9 +439,12 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
             items[j] = String.format("Верный ответ %s  ", String.valueOf(j + 1));
 
         // With no preselection the tap itself is the answer. Cancel and abort are disabled so the
-        // dialog can't close during the delay.
+        // dialog can't close during the delay, and while they are, a second tap is dropped.
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
+
+                if (!alert.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled())
+                    return;
 
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                 alert.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
@@ -896,14 +899,13 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
     /**
      * Uses the field alert, i.e. the last dialog created. The buttons are re-enabled before it is
-     * dismissed. A tap whose dialog is already closed (a second quick tap, or the time ran out)
-     * is dropped.
+     * dismissed. A tap still pending when the exam has ended (the time ran out) is dropped.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (!alert.isShowing())
+            if (!txtExamTime.isEnabled())
                 return true;
             AcceptAnswer(msg.arg1, msg.arg2 + 1);
 

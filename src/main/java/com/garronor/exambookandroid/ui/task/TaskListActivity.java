@@ -398,7 +398,9 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
 
             public void onClick(DialogInterface dialog, int item) {
                 // Cancel and Abort are disabled while the delayed answer is pending, so the dialog
-                // cannot be closed or the test aborted during those 300 ms.
+                // cannot be closed or the test aborted during those 300 ms, and a second tap is
+                // dropped.
+                if (!alert.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled()) return;
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
                 new SleepAlertDialogThread(position, item);
@@ -436,8 +438,6 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // A tap whose dialog is already closed (a second quick tap) is dropped.
-            if (!alert.isShowing()) return true;
             // The list item index is 0-based and stored answers are 1-based, so 1 is added. A
             // stored 0 then always means no answer, which AbortTask relies on.
             AcceptAnswer(msg.arg1, msg.arg2 + 1);
