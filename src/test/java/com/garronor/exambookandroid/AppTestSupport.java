@@ -151,6 +151,20 @@ public final class AppTestSupport {
         choices.performItemClick(null, choice - 1, choice - 1);
     }
 
+    /** Taps a wrong answer and then the right one before the dialog's delay is over, and waits out both. */
+    public static void pickWrongThenRightAtOnce(int rightAnswer) {
+        Dialog dialog = latestDialog();
+        pickAnswer(rightAnswer, false);
+        pickAnswer(rightAnswer, true);
+        waitFor(() -> !dialog.isShowing());
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
     /** The items of the latest dialog's list. */
     public static List<String> dialogItems() {
         ListAdapter items = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().getAdapter();

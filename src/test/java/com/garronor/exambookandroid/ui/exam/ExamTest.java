@@ -166,16 +166,11 @@ public class ExamTest {
     }
 
     @Test
-    public void aSecondQuickTapInTheDirectAnswerDialogIsDropped() throws Exception {
+    public void aSecondQuickTapInTheDirectAnswerDialogIsDropped() {
         ExamFragment exam = start(settings(false, false, false, 0, 0));
         tapQuestion(exam);
-        AlertDialog dialog = latestDialog();
         int right = exam.listExamViewModel.get(0).getRight();
-        AppTestSupport.pickAnswer(right, false);
-        AppTestSupport.pickAnswer(right, true);
-        AppTestSupport.waitFor(() -> !dialog.isShowing());
-        Thread.sleep(600);
-        AppTestSupport.idle();
+        AppTestSupport.pickWrongThenRightAtOnce(right);
 
         assertNotEquals(right, exam.listExamViewModel.get(0).getUser());
     }

@@ -102,18 +102,13 @@ public class TaskTest {
     }
 
     @Test
-    public void aSecondQuickTapInTheAnswerDialogIsDropped() throws Exception {
+    public void aSecondQuickTapInTheAnswerDialogIsDropped() {
         openTasks();
         TaskListActivity tasks = chooseTheme(1);
         RecyclerView pages = (RecyclerView) tasks.vpHorizontal.getChildAt(0);
         pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout).performClick();
-        AlertDialog dialog = latestDialog();
         int right = tasks.listExamViewModel.get(0).getRight();
-        AppTestSupport.pickAnswer(right, false);
-        AppTestSupport.pickAnswer(right, true);
-        AppTestSupport.waitFor(() -> !dialog.isShowing());
-        Thread.sleep(600);
-        AppTestSupport.idle();
+        AppTestSupport.pickWrongThenRightAtOnce(right);
 
         assertNotEquals(right, tasks.listExamViewModel.get(0).getUser());
     }
