@@ -518,7 +518,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
         AlertDialog alert = builder.create();
         alert.show();
 
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         textView.setTextSize(20);
 
         Button negative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);

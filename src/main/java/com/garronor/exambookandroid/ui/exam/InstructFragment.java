@@ -71,7 +71,7 @@ public class InstructFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_exam_tab, container, false);
 
         TabLayout tabLayout = root.findViewById(R.id.tab_layout);
-        ViewPager viewPager = (ViewPager) root.findViewById(R.id.view_pager);
+        ViewPager viewPager = root.findViewById(R.id.view_pager);
 
         btnStart = root.findViewById(R.id.btnExamStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -198,12 +198,12 @@ public class InstructFragment extends Fragment {
 
         final View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_exam_form, null, false);
         builder.setView(root);
-        final RadioGroup categorRadioGroup = (RadioGroup) root.findViewById(R.id.categorRadioGroup);
-        final CheckBox errorCheckBox = (CheckBox) root.findViewById(R.id.errorCheckBox);
+        final RadioGroup categorRadioGroup = root.findViewById(R.id.categorRadioGroup);
+        final CheckBox errorCheckBox = root.findViewById(R.id.errorCheckBox);
         final CheckBox confirmCheckBox = root.findViewById(R.id.confirmCheckBox);
         final CheckBox manualCheckBox = root.findViewById(R.id.manualCheckBox);
         final TextView numTicketTextView = root.findViewById(R.id.numTicketTextView);
-        final RadioGroup numTicketRadioGroup = (RadioGroup) root.findViewById(R.id.numTicketRadioGroup);
+        final RadioGroup numTicketRadioGroup = root.findViewById(R.id.numTicketRadioGroup);
         final SeekBar seekBar = root.findViewById(R.id.seekBar);
 
         SharedPreferences mSettings;

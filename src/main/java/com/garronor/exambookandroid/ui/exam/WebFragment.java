@@ -23,7 +23,7 @@ public class WebFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_exam_instruct, container, false);
-        WebView webView = (WebView) root.findViewById(R.id.web_view);
+        WebView webView = root.findViewById(R.id.web_view);
         String urlString = getArguments().getString("url");
         setSettings(webView);
         webView.loadUrl(urlString);

@@ -55,7 +55,7 @@ public class HorizontalListViewAdapter extends LinearLayout {
         // attachToRoot is true, so the inflated layout becomes a child of this view and the
         // container can be found under it.
         View view = mInflater.inflate(R.layout.fragment_exam_horizontal_list, this, true);
-        mll_contatinerlistview = (LinearLayout)view.findViewById(R.id.ll_contatinerlistview);
+        mll_contatinerlistview = view.findViewById(R.id.ll_contatinerlistview);
     }
 
     /*this is a custom  class that will implement onClick for all our list items*/

@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garronor.exambookandroid.R;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 @SuppressWarnings({"NullableProblems", "DanglingJavadoc", "StatementWithEmptyBody", "CommentedOutCode"})
 public class PddFragment extends Fragment {
@@ -94,7 +93,7 @@ public class PddFragment extends Fragment {
                     if(webView.canGoBack()) {
                         webView.goBack();
                     } else {
-                        ((MainActivity)getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                     }
                     return true;
                 }
@@ -135,7 +134,7 @@ public class PddFragment extends Fragment {
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
-        String actionBarTitle = ((AppCompatActivity)getActivity()).getResources().getString(R.string.head_pdd);
+        String actionBarTitle = getResources().getString(R.string.head_pdd);
 
         actionBar.setTitle(actionBarTitle);
 

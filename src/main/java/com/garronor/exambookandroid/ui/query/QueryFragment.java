@@ -185,7 +185,7 @@ public class QueryFragment extends ListFragment {
     private void MessageEmptyQuery(){
         @SuppressLint("InflateParams")
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Заголовок
         TextView textHeader = new TextView(getContext());
@@ -205,12 +205,12 @@ public class QueryFragment extends ListFragment {
 
         builder.setCancelable(false);
         // Создаем AlertDialog:
-        androidx.appcompat.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
 
         // The message and button views exist only after show(), so the styling below must come
         // after it.
         alert.show();
-        TextView message = (TextView) (alert.findViewById(android.R.id.message));
+        TextView message = alert.findViewById(android.R.id.message);
         message.setTextSize(24);
 
         Button btnNegative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garronor.exambookandroid.R;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 /**
  * Shows a local help page in a WebView and adjusts the action bar to the screen orientation.
@@ -30,7 +29,7 @@ public class ReferenceFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reference, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         // With saved state the WebView history is restored instead of loading the page again.
         if (savedInstanceState != null) {
@@ -38,7 +37,7 @@ public class ReferenceFragment extends Fragment {
             ((WebView) view.findViewById(R.id.webView)).restoreState(savedInstanceState.getBundle("webViewState"));
         } else {
 
-            webView = (WebView) view.findViewById(R.id.webView);
+            webView = view.findViewById(R.id.webView);
             setSettings();
             // Загружаем страницу
             webView.loadUrl(url);
@@ -68,7 +67,7 @@ public class ReferenceFragment extends Fragment {
                         if (webView.canGoBack())
                             webView.goBack();
                         else
-                            ((MainActivity) getActivity()).onBackPressed();
+                            getActivity().onBackPressed();
                         return true;
                     }
                     return false;
@@ -93,7 +92,7 @@ public class ReferenceFragment extends Fragment {
         ActionBar supportAtionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // The title is set from the resource first, then read back so the span covers the whole
         // string.
-        supportAtionBar.setTitle(((AppCompatActivity) getActivity()).getResources().getString(R.string.head_reference));
+        supportAtionBar.setTitle(getResources().getString(R.string.head_reference));
 
         SpannableString s = new SpannableString(supportAtionBar.getTitle().toString());
         int i = s.length();

@@ -23,7 +23,6 @@ import androidx.navigation.Navigation;
 
 import com.garronor.exambookandroid.R;
 import com.garronor.exambookandroid.ui.GrecaA;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 public class RegistrationFragment extends Fragment {
     final String url = "file:///android_asset/Instruct/Registration.htm";
@@ -77,7 +76,7 @@ public class RegistrationFragment extends Fragment {
                                 if (webView.canGoBack()) {
                                     webView.goBack();
                                 } else {
-                                    ((MainActivity) RegistrationFragment.this.getActivity()).onBackPressed();
+                                    RegistrationFragment.this.getActivity().onBackPressed();
                                 }
                                 return true;
                         }
@@ -94,7 +93,7 @@ public class RegistrationFragment extends Fragment {
             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setTitle(((AppCompatActivity) getActivity()).getResources().getString(R.string.head_registration));
+        actionBar.setTitle(getResources().getString(R.string.head_registration));
         SpannableString s = new SpannableString(actionBar.getTitle().toString());
         final int endSpan = s.length();
 

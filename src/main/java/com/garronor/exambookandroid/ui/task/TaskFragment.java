@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment;
 
 import com.garronor.exambookandroid.R;
 import com.garronor.exambookandroid.ui.GrecaA;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 /**
  * Shows the theme contents page in a WebView and lets its JavaScript open task lists. The chosen
@@ -54,8 +53,8 @@ public class TaskFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_task, container, false);
 
-        textView = (TextView) root.findViewById(R.id.textViewTask);
-        webView = (WebView) root.findViewById(R.id.webViewTask);
+        textView = root.findViewById(R.id.textViewTask);
+        webView = root.findViewById(R.id.webViewTask);
 
         // Both paths install the client and JavaScript bridge; a fresh start loads the page, a
         // restore brings back the "webViewState" history.
@@ -63,7 +62,7 @@ public class TaskFragment extends Fragment {
             setProperties();
             ((WebView) root.findViewById(R.id.webViewTask)).restoreState(savedInstanceState.getBundle("webViewState"));
         } else{
-        webView = (WebView) root.findViewById(R.id.webViewTask);
+        webView = root.findViewById(R.id.webViewTask);
         setProperties();
         webView.loadUrl(url);}
         // The first Init gets the opposite constant (1, portrait, becomes 2). The last call, with
@@ -104,7 +103,7 @@ public class TaskFragment extends Fragment {
                 int i = keyCode;
                 if (i == KeyEvent.KEYCODE_BACK) {
                     if (webView.canGoBack()) webView.goBack();
-                    else ((MainActivity)getActivity()).onBackPressed();
+                    else getActivity().onBackPressed();
                     return true;
                 }
                 return false;
@@ -133,7 +132,7 @@ public class TaskFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         else ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar(); // получаем экшнбар
-        String str = ((AppCompatActivity)getActivity()).getResources().getString(R.string.head_task);
+        String str = getResources().getString(R.string.head_task);
         actionbar.setTitle(str);
         SpannableString s = new SpannableString(actionbar.getTitle().toString());
         final int len = s.length();

@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 
 import com.garronor.exambookandroid.R;
 import com.garronor.exambookandroid.ui.GrecaA;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 /**
  * Shows the theme contents page in a WebView and lets its JavaScript open theme lists. The chosen
@@ -53,8 +52,8 @@ public class ThemeFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_theme, container, false);
 
-        textView = (TextView) root.findViewById(R.id.textViewTheme);
-        webView = (WebView) root.findViewById(R.id.webViewTheme);
+        textView = root.findViewById(R.id.textViewTheme);
+        webView = root.findViewById(R.id.webViewTheme);
 
         // Both paths install the client and JavaScript bridge; a fresh start loads the page, a
         // restore brings back the "webViewState" history.
@@ -96,7 +95,7 @@ public class ThemeFragment extends Fragment {
                 int i = keyCode;
                 if (i == KeyEvent.KEYCODE_BACK) {
                     if (webView.canGoBack()) webView.goBack();
-                    else ((MainActivity)getActivity()).onBackPressed();
+                    else getActivity().onBackPressed();
                     return true;
                 }
                 return false;
@@ -124,7 +123,7 @@ public class ThemeFragment extends Fragment {
         if (orientation == 2) ((AppCompatActivity)getActivity()).getSupportActionBar().hide(); //Landscape
         else ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar(); // получаем экшнбар
-        String str = ((AppCompatActivity)getActivity()).getResources().getString(R.string.head_theme);
+        String str = getResources().getString(R.string.head_theme);
 
         actionbar.setTitle(str);
         SpannableString s = new SpannableString(actionbar.getTitle().toString());

@@ -214,7 +214,7 @@ public class ThemeListActivity extends AppCompatActivity {
         ad.setCancelable(false);
         AlertDialog alertDialog = ad.create();
         alertDialog.show();
-        TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView tv = alertDialog.findViewById(android.R.id.message);
         tv.setTextSize(24);
         Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         negativeButton.setTextSize(20);
@@ -437,7 +437,7 @@ public class ThemeListActivity extends AppCompatActivity {
         // The position is shown 1-based, e.g. "3) 5_2 (AB). Ответ: 1".
         String msg = String.format("%s) %s_%s (%s). Ответ: %s", String.valueOf(position + 1), String.valueOf(card), String.valueOf(numbers_in_card), task_type, String.valueOf(right));
         // The Snackbar starts with no text, and its own TextView is filled and styled below.
-        Snackbar snackbar = Snackbar.make(v, (CharSequence) null, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(v, null, Snackbar.LENGTH_SHORT);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)snackbar.getView().getLayoutParams();
         // The Snackbar view is moved to the top and centred horizontally.

@@ -181,7 +181,7 @@ public class TicketFragment extends ListFragment {
         
         // The message view and the button exist only after show(), so their sizes are set after
         // it.
-        TextView message = (TextView)alertDialog.findViewById(android.R.id.message);
+        TextView message = alertDialog.findViewById(android.R.id.message);
         message.setTextSize(24);
         Button btn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         btn.setTextSize(28); 
@@ -210,7 +210,7 @@ public class TicketFragment extends ListFragment {
         // снекбар наверху
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 		textView.setText(str);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.BLACK);

@@ -60,11 +60,11 @@ public class TicketGridFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_grid_ticket, container,
 				false);
-		layoutGridTicket = (LinearLayout) root.findViewById(R.id.layout_grid_ticket);
-		checkViewComment = (CheckBox) root.findViewById(R.id.checkViewCommentTicket);
-		textViewPortrait = (TextView) root.findViewById(R.id.text_grid_ticket);
-		gridLayoutPortrait = (TableLayout) root.findViewById(R.id.gridLayoutTicket);
-		gridLayoutLandscape = (TableLayout) root.findViewById(R.id.gridLayoutTicket_land);
+		layoutGridTicket = root.findViewById(R.id.layout_grid_ticket);
+		checkViewComment = root.findViewById(R.id.checkViewCommentTicket);
+		textViewPortrait = root.findViewById(R.id.text_grid_ticket);
+		gridLayoutPortrait = root.findViewById(R.id.gridLayoutTicket);
+		gridLayoutLandscape = root.findViewById(R.id.gridLayoutTicket_land);
 		
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         SpannableString s = new SpannableString(ab.getTitle().toString());

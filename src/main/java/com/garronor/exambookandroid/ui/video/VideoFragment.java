@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garronor.exambookandroid.R;
-import com.garronor.exambookandroid.ui.MainActivity;
 
 public class VideoFragment extends Fragment {
 
@@ -90,8 +89,7 @@ public class VideoFragment extends Fragment {
         webView.addJavascriptInterface(new JavaScriptInterface(getContext(), getActivity()), "AndroidFunction");
         //Нажатие кнопки BACK
         webView.setOnKeyListener(new View.OnKeyListener() {
-            // At the first page BACK goes to the host activity, which must be a MainActivity or
-            // the cast throws.
+            // At the first page BACK goes to the host activity.
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event )
             {
@@ -108,7 +106,7 @@ public class VideoFragment extends Fragment {
                     if(webView.canGoBack())
                         webView.goBack();
                     else
-                        ((MainActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                     return true;
                 }
                 // Если не нажата BACK – действий не делаем. Системная обработка кнопок будет включена.
@@ -128,7 +126,7 @@ public class VideoFragment extends Fragment {
 
         //Устанавливаем имя в ActionBar
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        String title = ((AppCompatActivity)getActivity()).getResources().getString(R.string.head_video);
+        String title = getResources().getString(R.string.head_video);
         actionBar.setTitle(title);
         //Устанавливаем величину шрифта в зависимости от ориентации экрана
         String str = actionBar.getTitle().toString();

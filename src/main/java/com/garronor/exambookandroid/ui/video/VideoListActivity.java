@@ -73,7 +73,7 @@ public class VideoListActivity extends AppCompatActivity {
         contentName = String.format("Видео %s:  ", un) + params[1] + ".";
 
         //4. Проигрываем видео.
-        final VideoView videoView = (VideoView)findViewById(R.id.videoView);
+        final VideoView videoView = findViewById(R.id.videoView);
         Uri uri = Uri.parse(videoURL);
         videoView.setVideoURI(uri);
         videoView.requestFocus();
@@ -84,7 +84,7 @@ public class VideoListActivity extends AppCompatActivity {
         mediaController.setAnchorView(videoView);
 
         //5. Показываем progressBar до загрузки видеоконтента
-        frameLayoutVideo = (FrameLayout) findViewById(R.id.frameLayoutVideo);
+        frameLayoutVideo = findViewById(R.id.frameLayoutVideo);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
             @Override
@@ -137,7 +137,7 @@ public class VideoListActivity extends AppCompatActivity {
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         snackbar.getView().setLayoutParams(params);
         //Задаем параметры снэкбара
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         // Text goes on the inner TextView because the snackbar was made with null text.
         textView.setText(contentName);
         textView.setGravity( Gravity.CENTER);
