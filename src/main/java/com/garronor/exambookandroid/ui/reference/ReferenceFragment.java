@@ -34,10 +34,9 @@ public class ReferenceFragment extends Fragment {
         // With saved state the WebView history is restored instead of loading the page again.
         if (savedInstanceState != null) {
             setSettings();
-            ((WebView) view.findViewById(R.id.webView)).restoreState(savedInstanceState.getBundle("webViewState"));
+            webView.restoreState(savedInstanceState.getBundle("webViewState"));
         } else {
 
-            webView = view.findViewById(R.id.webView);
             setSettings();
             // Загружаем страницу
             webView.loadUrl(url);

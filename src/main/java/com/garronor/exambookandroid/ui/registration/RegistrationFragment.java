@@ -41,9 +41,8 @@ public class RegistrationFragment extends Fragment {
         webView = root.findViewById(R.id.webViewRegistration);
         if (savedInstanceState != null) {
             setProperties();
-            ((WebView) root.findViewById(R.id.webViewRegistration)).restoreState(savedInstanceState.getBundle("webViewState"));
+            webView.restoreState(savedInstanceState.getBundle("webViewState"));
         } else {
-            webView = root.findViewById(R.id.webViewRegistration);
             setProperties();
             webView.loadUrl(url);
 

@@ -60,9 +60,8 @@ public class TaskFragment extends Fragment {
         // restore brings back the "webViewState" history.
         if (savedInstanceState != null) {
             setProperties();
-            ((WebView) root.findViewById(R.id.webViewTask)).restoreState(savedInstanceState.getBundle("webViewState"));
+            webView.restoreState(savedInstanceState.getBundle("webViewState"));
         } else{
-        webView = root.findViewById(R.id.webViewTask);
         setProperties();
         webView.loadUrl(url);}
         // The first Init gets the opposite constant (1, portrait, becomes 2). The last call, with

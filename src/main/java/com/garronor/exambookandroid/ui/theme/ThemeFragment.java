@@ -61,7 +61,7 @@ public class ThemeFragment extends Fragment {
         if (savedInstanceState==null) {
              webView.loadUrl(url);
         }
-        else ((WebView)root.findViewById(R.id.webViewTheme)).restoreState(savedInstanceState.getBundle("webViewState"));
+        else webView.restoreState(savedInstanceState.getBundle("webViewState"));
 
         Init(getResources().getConfiguration().orientation);
         return root;

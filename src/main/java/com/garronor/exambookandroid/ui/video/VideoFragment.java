@@ -51,13 +51,11 @@ public class VideoFragment extends Fragment {
         // reloading the start page. setProperties runs on both paths.
         if (savedInstanceState != null)
         {
-            webView = view.findViewById(R.id.webViewVideo);
             setProperties();
             webView.restoreState(savedInstanceState.getBundle("webViewState"));
         }
         else
         {
-            webView = view.findViewById(R.id.webViewVideo);
             setProperties();
             webView.loadUrl(url);
         }
