@@ -464,8 +464,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
                         }
                     }
                 };
-                // 10 is Thread.MAX_PRIORITY.
-                errThread.setPriority(10);
+                errThread.setPriority(Thread.MAX_PRIORITY);
                 errThread.start();
             }
         });

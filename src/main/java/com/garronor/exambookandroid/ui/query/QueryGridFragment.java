@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -215,8 +216,7 @@ public class QueryGridFragment extends Fragment {
                 buttonNumQuery.setText(String.valueOf(num));
 
                 buttonNumQuery.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-                buttonNumQuery.setTextSize(2, size);
+                buttonNumQuery.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                 buttonNumQuery.setTextColor(Color.BLACK);
                 buttonNumQuery.setBackgroundColor(Color.parseColor("#FFFF00"));
 

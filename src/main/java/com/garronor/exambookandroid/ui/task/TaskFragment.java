@@ -64,11 +64,11 @@ public class TaskFragment extends Fragment {
         } else{
         setProperties();
         webView.loadUrl(url);}
-        // The first Init gets the opposite constant (1, portrait, becomes 2). The last call, with
-        // the real orientation, sets the state that stays.
+        // The first Init gets the opposite orientation. The last call, with the real orientation,
+        // sets the state that stays.
         int orientation = getResources().getConfiguration().orientation;
-        if (orientation == 1) Init(2); //Landscape
-        else Init(1); //Portrait
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) Init(Configuration.ORIENTATION_LANDSCAPE);
+        else Init(Configuration.ORIENTATION_PORTRAIT);
         Init(orientation);
 
         return root;

@@ -116,11 +116,11 @@ public class ThemeFragment extends Fragment {
     }
 
     /**
-     * 2 is Configuration.ORIENTATION_LANDSCAPE. The title is reset from the resource on each call,
-     * because toString() drops old spans and keeps sizes from stacking.
+     * The title is reset from the resource on each call, because toString() drops old spans and
+     * keeps sizes from stacking.
      */
     private void Init(int orientation){
-        if (orientation == 2) ((AppCompatActivity)getActivity()).getSupportActionBar().hide(); //Landscape
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         else ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar(); // получаем экшнбар
         String str = getResources().getString(R.string.head_theme);
@@ -128,7 +128,7 @@ public class ThemeFragment extends Fragment {
         actionbar.setTitle(str);
         SpannableString s = new SpannableString(actionbar.getTitle().toString());
         final int len = s.length();
-        if (orientation == 2) s.setSpan(new RelativeSizeSpan(1.5f), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //Landscape
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) s.setSpan(new RelativeSizeSpan(1.5f), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else s.setSpan(new RelativeSizeSpan(1.2f), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //Portrait
         actionbar.setTitle(s);
 

@@ -1,5 +1,6 @@
 package com.garronor.exambookandroid.ui.ticket;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -89,7 +90,7 @@ public class TicketGridFragment extends Fragment {
 	    }
 		
         //восстанавливаем общие настройки
-		mSettings = getActivity().getSharedPreferences("fileSettings", 0);
+		mSettings = getActivity().getSharedPreferences("fileSettings", Context.MODE_PRIVATE);
         
         // Comments are shown by default until the box is unchecked.
         isCheckViewComment = mSettings.getBoolean("isCheckViewCommentTicket", true);
