@@ -67,8 +67,7 @@ public class GeneralAdapter extends BaseAdapter {
         // For position 0, card 3, number 7 and task "A" the title is "1) 3_7 (A)".
         String json = String.format("%s) %s_%s (%s)", String.valueOf(number_number), String.valueOf(card), String.valueOf(numbers), task);
         holder.textTitle.setText(json);
-        Bitmap bImage;
-        bImage = modelArrayList.get(i).getImage();
+        Bitmap bImage = modelArrayList.get(i).getImage();
         holder.imageView.setImageBitmap(bImage);
         // Visibility is set on every bind, because a recycled row may still have the previous
         // item's state.

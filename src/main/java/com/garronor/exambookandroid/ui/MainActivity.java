@@ -41,10 +41,6 @@ public class MainActivity extends AppCompatActivity {
      * has run.
      */
     private static Context contextOfApplication;
-    /**
-     * InstructFragment opens the same preferences file through its own copy of this literal, so
-     * the two must stay equal.
-     */
     public static final String APP_PREFERENCES = "fileSettings";
     Toolbar toolbar;
     public AppBarConfiguration mAppBarConfiguration;
@@ -169,8 +165,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setNegativeButton("Ok", null);
         builder.setCancelable(false);
 
-        AlertDialog alert;
-        alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
         // The message view and the button exist only after show(), so the styling must follow it.
         TextView msgView = alert.findViewById(android.R.id.message);
@@ -202,8 +197,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setNegativeButton("Ok", null);
         builder.setCancelable(false);
 
-        AlertDialog alert;
-        alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
         TextView msgView = alert.findViewById(android.R.id.message);
         msgView.setTextSize(22);

@@ -33,6 +33,7 @@ import androidx.navigation.Navigation;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garronor.exambookandroid.R;
+import com.garronor.exambookandroid.ui.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -206,10 +207,7 @@ public class InstructFragment extends Fragment {
         final RadioGroup numTicketRadioGroup = root.findViewById(R.id.numTicketRadioGroup);
         final SeekBar seekBar = root.findViewById(R.id.seekBar);
 
-        SharedPreferences mSettings;
-        final String APP_PREFERENCES = "fileSettings";
-        // This is the same file name as MainActivity.APP_PREFERENCES.
-        mSettings = getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 
         boolean isError = mSettings.getBoolean("isErrorExam", false);
         boolean isConfirm = mSettings.getBoolean("isConfirmExam", false);
@@ -335,7 +333,6 @@ public class InstructFragment extends Fragment {
         // isManual value.
         manualCheckBox.setChecked(!manualCheckBox.isChecked());
 
-        final View finalRoot = root;
         TextView myMsg = new TextView(getContext());
         myMsg.setText("\nВыберите настройки");
         myMsg.setTextSize(20f);
@@ -352,11 +349,11 @@ public class InstructFragment extends Fragment {
 
                 // Saves the child position of the checked button, so that getChildAt restores the
                 // same button the next time the dialog opens.
-                editor.putInt("categoryIndexExam", categorRadioGroup.indexOfChild(finalRoot.findViewById(categorRadioGroup.getCheckedRadioButtonId())));
+                editor.putInt("categoryIndexExam", categorRadioGroup.indexOfChild(root.findViewById(categorRadioGroup.getCheckedRadioButtonId())));
                 editor.putBoolean("isErrorExam", errorCheckBox.isChecked());
                 editor.putBoolean("isConfirmExam", confirmCheckBox.isChecked());
                 editor.putBoolean("isManualExam", manualCheckBox.isChecked());
-                editor.putInt("blockIndexExam",  numTicketRadioGroup.indexOfChild(finalRoot.findViewById(numTicketRadioGroup.getCheckedRadioButtonId())));
+                editor.putInt("blockIndexExam",  numTicketRadioGroup.indexOfChild(root.findViewById(numTicketRadioGroup.getCheckedRadioButtonId())));
                 editor.putInt("seekProgressExam", seekBar.getProgress());
 
                 // Written synchronously before the dialog closes.

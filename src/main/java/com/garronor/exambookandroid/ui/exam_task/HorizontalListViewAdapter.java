@@ -112,9 +112,7 @@ public class HorizontalListViewAdapter extends LinearLayout {
         // that was produced eralier **********************************
 
         for (int index = ignoresize; index < mItemArray.length; index++) {
-            TextView t;
-
-            t = new TextView(mContext);
+            TextView t = new TextView(mContext);
             t.setId(index);
             // The tag equals the label (index+1). getItemEnabled and setItemSettings look items up
             // by this tag.
@@ -166,8 +164,6 @@ public class HorizontalListViewAdapter extends LinearLayout {
      */
     public boolean getItemEnabled(int position)
     {
-        boolean result = false;
-
         String filter = String.valueOf(position + 1);
         TextView t = null;
         // find the item whose tag matches the position
@@ -178,9 +174,7 @@ public class HorizontalListViewAdapter extends LinearLayout {
             }
         }
 
-        result = t.isEnabled();
-
-        return result;
+        return t.isEnabled();
     }
 
     public void setItemSettings(int position, int color, boolean enableReading)

@@ -776,8 +776,7 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
         builder.setPositiveButton("Принять", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int k = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                currentBlock = k;
+                currentBlock = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 // Choosing a block reloads its tasks, restarts the clock and hides btnMore again.
                 Display(listener, SplitThemeBlocks.get(currentBlock)[0], SplitThemeBlocks.get(currentBlock)[1]);
             }

@@ -92,8 +92,7 @@ public class ThemeFragment extends Fragment {
                 // Every event other than key-down is consumed. Back on key-down steps through
                 // WebView history first, then falls to the activity.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
-                int i = keyCode;
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (webView.canGoBack()) webView.goBack();
                     else getActivity().onBackPressed();
                     return true;
