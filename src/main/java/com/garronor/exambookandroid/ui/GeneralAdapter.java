@@ -65,8 +65,8 @@ public class GeneralAdapter extends BaseAdapter {
         int number_number = i + 1;
         String task = modelArrayList.get(i).getTask_type();
         // For position 0, card 3, number 7 and task "A" the title is "1) 3_7 (A)".
-        String json = String.format("%s) %s_%s (%s)", String.valueOf(number_number), String.valueOf(card), String.valueOf(numbers), task);
-        holder.textTitle.setText(json);
+        String title = String.format("%s) %s_%s (%s)", String.valueOf(number_number), String.valueOf(card), String.valueOf(numbers), task);
+        holder.textTitle.setText(title);
         Bitmap bImage = modelArrayList.get(i).getImage();
         holder.imageView.setImageBitmap(bImage);
         // Visibility is set on every bind, because a recycled row may still have the previous

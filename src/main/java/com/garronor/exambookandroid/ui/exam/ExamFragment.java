@@ -51,7 +51,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
     ExamAdapter examAdapter;
     HorizontalListViewAdapter numericAdapter;
     ExamTimer timer;
-    final int COUNT_BASE_QWERYES = 20;
+    final int COUNT_BASE_QUERIES = 20;
     final int COUNT_TOTAL_TICKETS = 40;
     SharedPreferences mSettings;
     boolean isErrorExam, isConfirmExam, isManualExam, isConfirm;
@@ -151,7 +151,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
         vpHorizontal.registerOnPageChangeCallback(onPageChangeCallback);
 
         numericAdapter = root.findViewById(R.id.horizontal_listview);
-        numericAdapter.addListItems(COUNT_BASE_QWERYES, this);
+        numericAdapter.addListItems(COUNT_BASE_QUERIES, this);
 
         // Nothing is answered yet, so the remaining count equals the total.
         int total = listExamViewModel.size();
@@ -160,7 +160,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
         String TextTitle = String.format("Осталось %s из %s", answer, total);
         txtExamTitle.setText(TextTitle);
         // The timer takes a question count here and 5 per extra block later.
-        timer.ResetTimer(COUNT_BASE_QWERYES);
+        timer.ResetTimer(COUNT_BASE_QUERIES);
 
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle("   ИДЕТ ЭКЗАМЕН!");
@@ -450,7 +450,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
                 alert.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
 
                 // Небольшая задержка, чтобы был виден выбранный вариант
-                Thread errThread = new Thread() {
+                Thread sleepThread = new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -464,8 +464,8 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
                         }
                     }
                 };
-                errThread.setPriority(Thread.MAX_PRIORITY);
-                errThread.start();
+                sleepThread.setPriority(Thread.MAX_PRIORITY);
+                sleepThread.start();
             }
         });
         builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
@@ -600,8 +600,8 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
         // Once extras exist only the extra round is counted, e.g. 30 questions show "of 10". All
         // base questions are locked by then.
-        if (total > COUNT_BASE_QWERYES)
-            total -= COUNT_BASE_QWERYES;
+        if (total > COUNT_BASE_QUERIES)
+            total -= COUNT_BASE_QUERIES;
 
         String TextTitle = String.format("Осталось %s из %s", answer, total);
         txtExamTitle.setText(TextTitle);
@@ -640,7 +640,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
             // Counts errors per block of 5, and blanks the secondary slot of each error-free block
             // so NextModel loads only blocks with errors. This runs only on the first finish, at
             // 20 questions.
-            if (totalTicket == COUNT_BASE_QWERYES) {
+            if (totalTicket == COUNT_BASE_QUERIES) {
                 for (int i = 0; i < totalTicket; i++) {
                     if (listExamViewModel.get(i).getUser() != listExamViewModel.get(i).getRight())
                         errors[i / 5]++;
@@ -656,7 +656,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
             // A passing result allows at most one error per block and two in total, so addCount
             // here is 1 or 2. E.g. errors in blocks 0 and 3 add 10 questions.
-            if (current_exam && (addCount > 0 && addCount < 3) && totalTicket == COUNT_BASE_QWERYES) {
+            if (current_exam && (addCount > 0 && addCount < 3) && totalTicket == COUNT_BASE_QUERIES) {
                 MessageExamContinue();
                 NextModel(secondary);
                 int answer = addCount * 5;
@@ -737,7 +737,7 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
         int[] errors = new int[4];
         int count = 0;
 
-        for (int i = 0; i < COUNT_BASE_QWERYES; i++) {
+        for (int i = 0; i < COUNT_BASE_QUERIES; i++) {
             int iUser = listExamViewModel.get(i).getUser();
             if ((iUser != 0) && (iUser != listExamViewModel.get(i).getRight()))
                 errors[i / 5]++;
@@ -756,16 +756,16 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
 
         // ========  Дополнительные вопросы  ==========
         int currentCount = listExamViewModel.size();
-        int iError = (currentCount > COUNT_BASE_QWERYES) ? COUNT_BASE_QWERYES : 0;
+        int firstExtra = (currentCount > COUNT_BASE_QUERIES) ? COUNT_BASE_QUERIES : 0;
 
-        if (current_exam && (iError != 0)) {
+        if (current_exam && (firstExtra != 0)) {
             // Extra questions come in groups of 5, e.g. 30 questions give 2 groups.
-            errors = new int[(currentCount - iError) / 5];
+            errors = new int[(currentCount - firstExtra) / 5];
 
-            for (int i = iError; i < currentCount; i++) {
+            for (int i = firstExtra; i < currentCount; i++) {
                 int iUser = listExamViewModel.get(i).getUser();
                 if ((iUser != 0) && (iUser != listExamViewModel.get(i).getRight()))
-                    errors[(i - iError) / 5]++;
+                    errors[(i - firstExtra) / 5]++;
             }
         } else
             return current_exam;
@@ -794,11 +794,11 @@ public class ExamFragment extends Fragment implements ExamTimer.ICallback, Horiz
         actionBar.setBackgroundDrawable(colorDrawable);
     }
 
-    private void setActionbarTextColor(ActionBar toolbar, int color) {
-        String title = toolbar.getTitle().toString();
+    private void setActionbarTextColor(ActionBar actionBar, int color) {
+        String title = actionBar.getTitle().toString();
         Spannable spannable = new SpannableString(title);
         spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        toolbar.setTitle(spannable);
+        actionBar.setTitle(spannable);
     }
 
     /**

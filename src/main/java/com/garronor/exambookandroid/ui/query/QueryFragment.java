@@ -134,11 +134,11 @@ public class QueryFragment extends ListFragment {
                             byte[] byte_image = cursor.getBlob(columnIndex);
                             // The cast keeps only the low 8 bits of id_task, so id_task 300 gives
                             // 44.
-                            byte index_bath = (byte) id_task;
+                            byte key = (byte) id_task;
                             // The first 10 bytes are XORed with that value before decoding, so an
                             // image blob must be at least 10 bytes long. Shorter blobs throw.
                             for ( int i = 0;  i < 10; i++) {         // 10 - количество расшифровываемых байтов
-                                byte_image[i] ^= index_bath;
+                                byte_image[i] ^= key;
                             }
                             dataModel.setImage(BitmapFactory.decodeByteArray(byte_image, 0, byte_image.length));
                         }

@@ -46,7 +46,7 @@ public class QueryGridFragment extends Fragment {
     private SharedPreferences.Editor mEditor;
     private CheckBox checkViewComment;
     private boolean isCheckViewComment;
-    private String textView;
+    private String promptText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -135,8 +135,8 @@ public class QueryGridFragment extends Fragment {
         item.setChecked(true);
         categoryName = item.getTitle().toString();
 
-        textView = "Выбрано" + " \"" + categoryName + "\"" + "\nКакой выберите вопрос?";
-        textViewPortrait.setText(textView);
+        promptText = "Выбрано" + " \"" + categoryName + "\"" + "\nКакой выберите вопрос?";
+        textViewPortrait.setText(promptText);
 
         // запоминаем состоние нового выбранного пункта menu
         mEditor = mSettings.edit();
@@ -181,7 +181,7 @@ public class QueryGridFragment extends Fragment {
             layoutPortrait.setVisibility(View.VISIBLE);
             gridLayoutPortrait.setVisibility(View.VISIBLE);
             gridLayoutLandscape.setVisibility(View.GONE);
-            textView = textViewPortrait.getText().toString();
+            promptText = textViewPortrait.getText().toString();
             actionBar.setTitle(R.string.menu_categorAB);
             size = 38;
         }

@@ -88,12 +88,12 @@ public class ReferenceFragment extends Fragment {
         else
             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        ActionBar supportAtionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // The title is set from the resource first, then read back so the span covers the whole
         // string.
-        supportAtionBar.setTitle(getResources().getString(R.string.head_reference));
+        actionBar.setTitle(getResources().getString(R.string.head_reference));
 
-        SpannableString s = new SpannableString(supportAtionBar.getTitle().toString());
+        SpannableString s = new SpannableString(actionBar.getTitle().toString());
         int i = s.length();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             s.setSpan(new RelativeSizeSpan(1.5f), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -101,7 +101,7 @@ public class ReferenceFragment extends Fragment {
             s.setSpan(new RelativeSizeSpan(1.2f), 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        supportAtionBar.setTitle(s);
+        actionBar.setTitle(s);
     }
 
 

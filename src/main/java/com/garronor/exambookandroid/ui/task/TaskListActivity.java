@@ -365,8 +365,8 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
      * @param position - позиция с ответом
      */
     private void ChoiceAnswerNotConfirm(int position) {
-        ContextThemeWrapper TitleThemeDialog= new ContextThemeWrapper(this, R.style.AlertDialogCustom);
-        AlertDialog.Builder builder = new AlertDialog.Builder(TitleThemeDialog);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.AlertDialogCustom);
+        AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
         TextView tv = new TextView(this);
         tv.setText("Ваш ответ:");
         tv.setTextSize(26);
@@ -745,8 +745,8 @@ public class TaskListActivity extends AppCompatActivity implements HorizontalLis
     }
 
     private void MenuChoiceBlocks(int count) {
-        ContextThemeWrapper TitleThemeDialog= new ContextThemeWrapper(this, R.style.MyDialogThemeExam);
-        AlertDialog.Builder builder = new AlertDialog.Builder(TitleThemeDialog);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.MyDialogThemeExam);
+        AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
 
         TextView tv = new TextView(this);
         tv.setText("Вопросы темы " + theme);

@@ -17,9 +17,9 @@ public class TimerTextHelper implements Runnable { //класс запуска �
     @Override
     public void run() {
         // E.g. 125000 ms gives 125 s, shown as 2:05.
-        long millis = (System.currentTimeMillis() - startTime)/ 1000 ;
-        int minutes = (int) (millis)/60;
-        int seconds = (int) (millis % 60) ;
+        long totalSeconds = (System.currentTimeMillis() - startTime)/ 1000 ;
+        int minutes = (int) (totalSeconds)/60;
+        int seconds = (int) (totalSeconds % 60) ;
         textView.setText(String.format ("%d:%02d", minutes, seconds));
         if (elapsedTime == -1) handler.postDelayed(this, 500); // Native way to run a task periodically
     }

@@ -148,37 +148,37 @@ public class ThemeListActivity extends AppCompatActivity {
     }
 
 
-    private List<String[]> SplitThemeBlocks(){ int numberThemes=0; // число вопросов по теме в БД
+    private List<String[]> SplitThemeBlocks(){ int numberQuestions=0; // число вопросов по теме в БД
 
         db = dbHelper.openDataBase();
         cursor = db.rawQuery(strQuery, new String[]{theme});
         // The row count comes from running the full listing query, so it applies the same category
         // filter as the pages.
-        numberThemes = cursor.getCount();
+        numberQuestions = cursor.getCount();
         cursor.close();
         dbHelper.close();
         List<String[]> list = new ArrayList<String[]>();
-        if(numberThemes>0) {
+        if(numberQuestions>0) {
             // Fewer than 20 rows make a single block, and 0 rows give an empty list, which
             // onCreate treats as an empty theme.
-            if (numberThemes < 20) {
-                list.add(new String[]{"0", String.valueOf(numberThemes)});
+            if (numberQuestions < 20) {
+                list.add(new String[]{"0", String.valueOf(numberQuestions)});
             } else {
                 // Rows are paged in blocks of 20. A remainder of 1 to 5 is merged into the last
                 // block and 6 to 19 gets its own, so 45 rows give [0,20],[20,25] and 47 give
                 // [0,20],[20,20],[40,7].
-                for (int i = 0; i < numberThemes / 20; i++) {
+                for (int i = 0; i < numberQuestions / 20; i++) {
                     list.add(new String[]{String.valueOf(i * 20), String.valueOf(20)});
                 }
-                if (numberThemes % 20 > 0) {
-                    if (numberThemes % 20 < 6) {
+                if (numberQuestions % 20 > 0) {
+                    if (numberQuestions % 20 < 6) {
                         String[] t = list.get(list.size() - 1);
-                        int cutsTheme = Integer.parseInt(t[1]);
-                        t[1] = String.valueOf(cutsTheme + (numberThemes % 20));
+                        int limit = Integer.parseInt(t[1]);
+                        t[1] = String.valueOf(limit + (numberQuestions % 20));
                         list.remove(list.size() - 1);
                         list.add(list.size(), t);
                     } else {
-                        list.add(new String[]{String.valueOf(list.size() * 20), String.valueOf(numberThemes % 20)});
+                        list.add(new String[]{String.valueOf(list.size() * 20), String.valueOf(numberQuestions % 20)});
                     }
                 }
             }
@@ -223,8 +223,8 @@ public class ThemeListActivity extends AppCompatActivity {
     }
 
     private void MenuChoiceBlocks(int sizeSplitTheme) {
-        ContextThemeWrapper er = new ContextThemeWrapper(this, R.style.MyDialogThemeExam);
-        AlertDialog.Builder ad = new AlertDialog.Builder(er);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.MyDialogThemeExam);
+        AlertDialog.Builder ad = new AlertDialog.Builder(wrapper);
         TextView title =  new TextView(this);
         title.setText("Вопросы темы " + theme);
         title.setTextSize(26);
@@ -236,12 +236,12 @@ public class ThemeListActivity extends AppCompatActivity {
         ad.setCancelable(false);
 
         //заполнение данными
-        CharSequence [] colors =  new CharSequence [sizeSplitTheme];
+        CharSequence [] items =  new CharSequence [sizeSplitTheme];
         // Labels show 1-based inclusive row ranges, so block [20,25] reads "2) с 21 по 45".
-        for (int i =0; i< colors.length ; i++) colors[i] = String.format ("%s) с %s по %s", String.valueOf(i+1),
+        for (int i =0; i< items.length ; i++) items[i] = String.format ("%s) с %s по %s", String.valueOf(i+1),
                 String.valueOf(1+Integer.parseInt(splitTheme.get(i)[0])), String.valueOf(Integer.parseInt(splitTheme.get(i)[0])+Integer.parseInt(splitTheme.get(i)[1])));
 
-        ad.setSingleChoiceItems(colors, currentBlock, new DialogInterface.OnClickListener() {
+        ad.setSingleChoiceItems(items, currentBlock, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -338,9 +338,9 @@ public class ThemeListActivity extends AppCompatActivity {
         strQuery = "SELECT * FROM task WHERE id_subject=?" + block;
         strQuery = strQuery + " ORDER BY card, numbers_in_card, task_type ASC";
 
-        ActionBar actionBar2 = getSupportActionBar();
-        actionBar2.setTitle(" " + title);
-        SpannableString s = new SpannableString(actionBar2.getTitle().toString());
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(" " + title);
+        SpannableString s = new SpannableString(actionBar.getTitle().toString());
         // задаем размер текста
         int len = s.length();
         // The title is scaled up by 1.5 in landscape and by 1.2 in portrait.
@@ -349,7 +349,7 @@ public class ThemeListActivity extends AppCompatActivity {
         }
         else
             s.setSpan(new RelativeSizeSpan(1.2f), 0, len,  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar2.setTitle(s);
+        actionBar.setTitle(s);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TicketGridFragment extends Fragment {
 	private boolean isCheckViewComment;
 	private int sizeTextButtons = 24;
 	private String categoryName;
-	private String textView;
+	private String promptText;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,8 +131,8 @@ public class TicketGridFragment extends Fragment {
 		// string resources, so menu titles must equal those strings.
 		categoryName = item.getTitle().toString();
 		
-		textView = "Выбрано \"" + categoryName + "\"\nКакой выберите билет?";
-    	textViewPortrait.setText(textView);
+		promptText = "Выбрано \"" + categoryName + "\"\nКакой выберите билет?";
+    	textViewPortrait.setText(promptText);
     	
 		mEditor = mSettings.edit();
 		mEditor.putString("categoryName", categoryName);
@@ -179,7 +179,7 @@ public class TicketGridFragment extends Fragment {
         	gridLayoutPortrait.setVisibility(View.VISIBLE);
         	gridLayoutLandscape.setVisibility(View.GONE);
         	
-        	textView = textViewPortrait.getText().toString();
+        	promptText = textViewPortrait.getText().toString();
         	
         	ab.setTitle(R.string.menu_categorAB);
         }

@@ -52,15 +52,15 @@ public class VideoListActivity extends AppCompatActivity {
         Pattern pattern = Pattern.compile("\\d+"); // выражение для поиска чисел в строке
         Matcher matcher = pattern.matcher(str); //поиск
         matcher.find(); // нашли
-        // Only the first digit run is taken. For example "Lesson 12&Road signs" gives un = "12",
-        // the URL ending in lesson12.mp4 and the message "Видео 12:  Road signs.".
-        String un = matcher.group(); // достаем номер темы из строки
-        videoURL = "https://media.example/pdd/MyContent/Lessons/lesson" + un +".mp4";
+        // Only the first digit run is taken. For example "Lesson 12&Road signs" gives lessonNumber
+        // "12", the URL ending in lesson12.mp4 and the message "Видео 12:  Road signs.".
+        String lessonNumber = matcher.group(); // достаем номер темы из строки
+        videoURL = "https://media.example/pdd/MyContent/Lessons/lesson" + lessonNumber +".mp4";
 
         //2. Готовим ActionBar
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true); // Enable support for the Action Bar Overview button
-        String title2 = String.format("    Видео %s", un);
+        String title2 = String.format("    Видео %s", lessonNumber);
         actionBar.setTitle(title2);
         //Устанавливаем величину шрифта в зависимости от ориентации экрана
         String str2= actionBar.getTitle().toString();
@@ -70,7 +70,7 @@ public class VideoListActivity extends AppCompatActivity {
         // Whole title is scaled 1.5x in landscape and 1.2x otherwise, as in VideoFragment.
         actionBar.setTitle(s);
         //3. Подготавливаем всплывающее сообщение
-        contentName = String.format("Видео %s:  ", un) + params[1] + ".";
+        contentName = String.format("Видео %s:  ", lessonNumber) + params[1] + ".";
 
         //4. Проигрываем видео.
         final VideoView videoView = findViewById(R.id.videoView);
