@@ -62,10 +62,10 @@ public class GeneralAdapter extends BaseAdapter {
 
         int card = modelArrayList.get(i).getCard();
         int numbers = modelArrayList.get(i).getNumbers_in_card();
-        int number_number = i + 1;
+        int numberInList = i + 1;
         String task = modelArrayList.get(i).getTask_type();
         // For position 0, card 3, number 7 and task "A" the title is "1) 3_7 (A)".
-        String title = String.format("%s) %s_%s (%s)", String.valueOf(number_number), String.valueOf(card), String.valueOf(numbers), task);
+        String title = String.format("%s) %s_%s (%s)", String.valueOf(numberInList), String.valueOf(card), String.valueOf(numbers), task);
         holder.textTitle.setText(title);
         Bitmap bImage = modelArrayList.get(i).getImage();
         holder.imageView.setImageBitmap(bImage);
